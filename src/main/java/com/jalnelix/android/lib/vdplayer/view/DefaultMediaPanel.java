@@ -39,6 +39,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
     private ImageView imgFullScreen;
     private ImageView imgReplay;
     private ImageView imgProgress;
+    private ImageView imgPlaceholder;
     private TextView txtPosition;
     private TextView txtDuration;
     private TextView txtNotify;
@@ -110,12 +111,13 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
 
     @Override
     public void showPlaceholderImage() {
-
+        imgPlaceholder.setImageURI(placeholderImageUri);
+        imgPlaceholder.setVisibility(VISIBLE);
     }
 
     @Override
     public void hidePlaceholderImage() {
-
+        imgPlaceholder.setVisibility(GONE);
     }
 
     @Override
@@ -200,6 +202,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         llNotifyLayout = (LinearLayout) findViewById(R.id.vd_play_ll_notify);
         txtNotify = (TextView) findViewById(R.id.vd_play_txt_notify_message);
         imgProgress = (ImageView) findViewById(R.id.vd_play_img_progress);
+        imgPlaceholder = (ImageView) findViewById(R.id.vd_play_img_placeholder);
     }
 
     void setupViews() {
