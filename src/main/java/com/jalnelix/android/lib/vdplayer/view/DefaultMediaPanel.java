@@ -336,7 +336,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         }
         isProgressShowing = true;
         imgProgress.startAnimation(loadingAnimation);
-        imgProgress.setAlpha(1);
+        imgProgress.setAlpha(1f);
     }
 
     private void hideProgress() {
@@ -346,7 +346,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
 
         isProgressShowing = false;
         imgProgress.clearAnimation();
-        imgProgress.setAlpha(0);
+        imgProgress.setAlpha(0f);
     }
 
     private boolean isDragSeekBar = false;
@@ -389,6 +389,8 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         }
         if (playerView.isComplete()) {
             showComplete();
+        } else if (playerView.isHasError()) {
+            showError();
         } else {
             showContent();
         }
