@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnelix.android.lib.vdplayer.view.VDVideoView;
+import com.jalnelix.android.lib.vdplayer.view.player.BasePlayLogicController;
+import com.jalnelix.android.lib.vdplayer.view.player.DefaultPlayLogicController;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,9 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +43,14 @@ public abstract class PlayerTestBase {
     protected Application context;
     protected final List<ShadowMediaPlayer> players = new ArrayList<>();
 
+    /**
+     * The controllers' state is static, so shared by the tests that one sandbox runs: each test
+     * starts with no view playing and no position saved.
+     */
     @Before
     public void setUpDevice() {
+        ReflectionHelpers.setStaticField(DefaultPlayLogicController.class, "sCurrentPlayerView", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(BasePlayLogicController.class, "positionCache").clear();
         context = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, OTHER_VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 100));

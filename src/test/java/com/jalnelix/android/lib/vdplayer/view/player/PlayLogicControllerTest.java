@@ -12,11 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -28,14 +26,8 @@ public class PlayLogicControllerTest extends PlayerTestBase {
     private FrameLayout screen;
     private final List<VDPlayerView> shown = new ArrayList<>();
 
-    /**
-     * The controllers share static state across views, and so across tests: each test starts with
-     * none playing.
-     */
     @Before
     public void showScreen() {
-        ReflectionHelpers.setStaticField(DefaultPlayLogicController.class, "sCurrentPlayerView", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(BasePlayLogicController.class, "positionCache").clear();
         activityController = Robolectric.buildActivity(Activity.class).setup();
         screen = new FrameLayout(activityController.get());
         activityController.get().setContentView(screen);
