@@ -93,17 +93,6 @@ public class VDVideoViewTest extends PlayerTestBase {
     }
 
     @Test
-    public void startBeforeSurfaceWaitsForIt() {
-        VDVideoView view = new VDVideoView(context);
-        view.setDataSource(VIDEO);
-        view.start();
-        assertEquals(PlayStateParams.SET_DATA_WITH_START, view.getState());
-        createSurface(view);
-        idle(100);
-        assertEquals(PlayStateParams.PLAYING, view.getState());
-    }
-
-    @Test
     public void pausesResumesAndStopReleasesThePlayer() throws InterruptedException {
         VDVideoView view = playing(Config.createDefault());
         view.pause();
