@@ -224,9 +224,10 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         imgFullScreen.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (playerView != null) {
-                    playerView.start();
+                if (playerView == null) {
+                    return;
                 }
+                playerView.start();
                 Intent intent = VideoActivity.getStartIntent(getContext(), playerView.getVideoUri(), null);
                 if (getContext() instanceof Activity) {
                     getContext().startActivity(intent);
@@ -358,8 +359,8 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             dragProgress = progress;
             // While this flag is set, updateState shows the time under the thumb and does not
-            // write the player position back into the bar.
-            isProgressChanged = true;
+            // write the player position back into the bar. Only the user's own changes set it.
+            isProgressChanged = fromUser;
             updateState();
             isProgressChanged = false;
         }

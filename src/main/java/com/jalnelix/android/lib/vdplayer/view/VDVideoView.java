@@ -1501,7 +1501,8 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
         public boolean onError(IMediaPlayer mp, int framework_err, int impl_err) {
             // Listeners hear the error while the state is still the old one. The states listed
             // below only release; the rest release and fall back to CAN_START, so start() opens a
-            // new player.
+            // new player. A pending action ends there too, since its player was opened by a new
+            // surface.
             for (OnStateListener stateListener : stateListenerList) {
                 stateListener.onError(framework_err, impl_err);
             }
@@ -1510,8 +1511,6 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
                 case SUR_CRET:
                 case CAN_START:
                 case SET_DATA:
-                case SET_DATA_WITH_PAUSE:
-                case SET_DATA_WITH_START:
                     release();
                     break;
                 default:

@@ -196,6 +196,16 @@ public class VDVideoViewTest extends PlayerTestBase {
         assertTrue(heard.contains("error 1"));
         assertEquals(PlayStateParams.CAN_START, view.getState());
         awaitRelease(lastPlayer());
+
+        VDVideoView pending = new VDVideoView(context);
+        pending.setDataSource(Uri.parse("file:///sdcard/missing.mp4"));
+        pending.start();
+        createSurface(pending);
+        assertEquals(PlayStateParams.CAN_START, pending.getState());
+        pending.setDataSource(VIDEO);
+        pending.start();
+        idle(100);
+        assertEquals(PlayStateParams.PLAYING, pending.getState());
     }
 
     @Test
