@@ -494,7 +494,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
     /**
      * Starts as neither state, so the first showPanel or hidePanel call always runs.
      */
-    private int pannelShowState = -1;
+    private int panelShowState = -1;
 
     private void hidePanel() {
         // Hiding is blocked while the seek bar is being touched.
@@ -502,10 +502,10 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
             return;
         }
 
-        if (pannelShowState == PANEL_HIDE) {
+        if (panelShowState == PANEL_HIDE) {
             return;
         }
-        pannelShowState = PANEL_HIDE;
+        panelShowState = PANEL_HIDE;
 
         enabled = false;
         // Starting the fade from the current alpha avoids a jump when a show or hide reverses a
@@ -517,10 +517,10 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
     }
 
     private void showPanel() {
-        if (pannelShowState == PANEL_SHOW) {
+        if (panelShowState == PANEL_SHOW) {
             return;
         }
-        pannelShowState = PANEL_SHOW;
+        panelShowState = PANEL_SHOW;
 
         enabled = true;
         removeCallbacks(hideRunnable);

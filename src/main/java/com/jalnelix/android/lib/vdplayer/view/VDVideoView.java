@@ -1581,7 +1581,7 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
     }
 
     public interface OnSeekListener {
-        void onSeek(VDVideoView VDVideoView, long position);
+        void onSeek(VDVideoView videoView, long position);
     }
 
     public interface OnDataSourceChangeListener {

@@ -321,9 +321,9 @@ public abstract class BasePlayLogicController implements PlayLogicController, VD
                 return ctl1.compare(ctl2);
             } else {
                 // Views whose controller is not a BasePlayLogicController sort first.
-                int int1 = ctl1 == null ? 0 : 1;
-                int int2 = ctl2 == null ? 0 : 1;
-                return int1 < int2 ? -1 : (int1 == int2 ? 0 : 1);
+                int rank1 = ctl1 == null ? 0 : 1;
+                int rank2 = ctl2 == null ? 0 : 1;
+                return rank1 < rank2 ? -1 : (rank1 == rank2 ? 0 : 1);
             }
         }
     };
