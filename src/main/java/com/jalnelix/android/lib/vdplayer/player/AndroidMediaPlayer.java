@@ -46,7 +46,7 @@ public class AndroidMediaPlayer implements IMediaPlayer {
      * not playing is paused again.
      */
     private void applySpeed() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean wasPlaying = mediaPlayer.isPlaying();
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             if (!wasPlaying && mediaPlayer.isPlaying()) {

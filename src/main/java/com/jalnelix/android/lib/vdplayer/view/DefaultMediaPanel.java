@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -247,7 +248,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
         imgProgress.setPivotY(0.5f);
         imgProgress.setPivotX(0.5f);
         // The 1 dp stroke is rounded to pixels by dp2px.
-        imgProgress.setImageDrawable(new LoadingDrawable(0xffffffff, dp2px(1)));
+        imgProgress.setImageDrawable(new LoadingDrawable(Color.WHITE, dp2px(1)));
         hideProgress();
 
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -1223,8 +1224,7 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
             return true;
         } catch (IOException | IllegalArgumentException e) {
             LogUtil.e("Unable to open content: " + uri, e);
-            // 1: unknown media error
-            errorListener.onError(mediaPlayer, 1, 0);
+            errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return false;
         }
     }
@@ -1466,14 +1466,14 @@ public class VDVideoView extends FrameLayout implements IVideoPlayer {
                 onInfoListener.onInfo(mp, what, extra);
             }
             switch (what) {
-                case 701: // buffering start
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     LogUtil.d("MEDIA_INFO_BUFFERING_START:");
                     isBuffering = true;
                     for (OnStateListener stateListener : stateListenerList) {
                         stateListener.onBufferingStart();
                     }
                     break;
-                case 702: // buffering end
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     LogUtil.d("MEDIA_INFO_BUFFERING_END:");
                     isBuffering = false;
                     for (OnStateListener stateListener : stateListenerList) {

@@ -200,10 +200,10 @@ public abstract class BasePlayLogicController implements PlayLogicController, VD
             if(lastFrameVisible != o2.lastFrameVisible) {
                 return lastFrameVisible ? 1 : -1;
             }
-            int top = lastVisibleRect == null ? -2147483647 : lastVisibleRect.top;
-            int left = lastVisibleRect == null ? -2147483647 : lastVisibleRect.left;
-            int otop = o2.lastVisibleRect == null ? -2147483647 : o2.lastVisibleRect.top;
-            int oleft =  o2.lastVisibleRect == null ? -2147483647 : o2.lastVisibleRect.left;
+            int top = lastVisibleRect == null ? -Integer.MAX_VALUE : lastVisibleRect.top;
+            int left = lastVisibleRect == null ? -Integer.MAX_VALUE : lastVisibleRect.left;
+            int otop = o2.lastVisibleRect == null ? -Integer.MAX_VALUE : o2.lastVisibleRect.top;
+            int oleft =  o2.lastVisibleRect == null ? -Integer.MAX_VALUE : o2.lastVisibleRect.left;
 
             if(top == otop) {
                 return left < oleft ? 1 : (left == oleft ? 0 : -1);
