@@ -193,17 +193,17 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
     }
 
     void findViews() {
-        imgPlay = (ImageView) findViewById(R.id.vd_play_img_play);
-        imgFullScreen = (ImageView) findViewById(R.id.vd_play_img_full_screen);
-        txtPosition = (TextView) findViewById(R.id.vd_play_txt_position);
-        txtDuration = (TextView) findViewById(R.id.vd_play_txt_duration);
-        llBottomLayout = (LinearLayout) findViewById(R.id.vd_play_ll_bottom);
-        seekBar = (SeekBar) findViewById(R.id.vd_play_seek_bar);
-        imgReplay = (ImageView) findViewById(R.id.vd_play_img_replay);
-        llNotifyLayout = (LinearLayout) findViewById(R.id.vd_play_ll_notify);
-        txtNotify = (TextView) findViewById(R.id.vd_play_txt_notify_message);
-        imgProgress = (ImageView) findViewById(R.id.vd_play_img_progress);
-        imgPlaceholder = (ImageView) findViewById(R.id.vd_play_img_placeholder);
+        imgPlay = findViewById(R.id.vd_play_img_play);
+        imgFullScreen = findViewById(R.id.vd_play_img_full_screen);
+        txtPosition = findViewById(R.id.vd_play_txt_position);
+        txtDuration = findViewById(R.id.vd_play_txt_duration);
+        llBottomLayout = findViewById(R.id.vd_play_ll_bottom);
+        seekBar = findViewById(R.id.vd_play_seek_bar);
+        imgReplay = findViewById(R.id.vd_play_img_replay);
+        llNotifyLayout = findViewById(R.id.vd_play_ll_notify);
+        txtNotify = findViewById(R.id.vd_play_txt_notify_message);
+        imgProgress = findViewById(R.id.vd_play_img_progress);
+        imgPlaceholder = findViewById(R.id.vd_play_img_placeholder);
     }
 
     void setupViews() {
@@ -444,8 +444,7 @@ public class DefaultMediaPanel extends FrameLayout implements IMediaPanel {
     private ValueAnimator.AnimatorUpdateListener showAnimationListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
-            final float value = (float) animation.getAnimatedValue();
-            onDisplayAnimatorUpdate(value);
+            onDisplayAnimatorUpdate((float) animation.getAnimatedValue());
         }
     };
 
